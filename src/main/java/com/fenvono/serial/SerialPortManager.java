@@ -48,10 +48,14 @@ public class SerialPortManager {
     public void openport(String comName, int bd, Handler mcallbackHandler) {
         Message msg;
         try {
+            InputStream reading = mInputStream;
             mOutputStream = (mSerialPort = getSerialPort(comName, bd)).b();
             mInputStream = mSerialPort.a();
-            mReadThread = new ReadThread(this);
-            mReadThread.start();
+            // A port that is already open keeps its one reader.
+            if (mInputStream != reading) {
+                mReadThread = new ReadThread(this);
+                mReadThread.start();
+            }
             msg = new Message();
             msg.what = 9;
             msg.arg1 = 1;

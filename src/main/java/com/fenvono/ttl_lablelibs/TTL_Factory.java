@@ -22,7 +22,7 @@ public class TTL_Factory extends SerialPortManager {
 	public final static int CONNECTION_STATE = 9;
 	public final static int CHECKPAGE_RESULT = 25;
 	public static int randomprintcount = 0;
-	static boolean ischeckpage = false;
+	static volatile boolean ischeckpage = false;
 
 	/**
 	 * This is true from a successful open until closeSerialPort clears the shared port.
