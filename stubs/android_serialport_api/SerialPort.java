@@ -53,11 +53,11 @@ public class SerialPort {
         mFileOutputStream = Channels.newOutputStream(out);
     }
 
-    public InputStream a() {
+    public InputStream getInputStream() {
         return mFileInputStream;
     }
 
-    public OutputStream b() {
+    public OutputStream getOutputStream() {
         return mFileOutputStream;
     }
 

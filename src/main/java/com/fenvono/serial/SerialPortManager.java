@@ -49,8 +49,8 @@ public class SerialPortManager {
         Message msg;
         try {
             InputStream reading = mInputStream;
-            mOutputStream = (mSerialPort = getSerialPort(comName, bd)).b();
-            mInputStream = mSerialPort.a();
+            mOutputStream = (mSerialPort = getSerialPort(comName, bd)).getOutputStream();
+            mInputStream = mSerialPort.getInputStream();
             // A port that is already open keeps its one reader.
             if (mInputStream != reading) {
                 mReadThread = new ReadThread(this);
