@@ -5,6 +5,7 @@ import android.os.Message;
 
 import android_serialport_api.SerialPort;
 
+import com.fenvono.ttl_lablelibs.TTL_Factory;
 import com.fenvono.ttl_lablelibs.image.PrinterStatus;
 import com.fenvono.ttl_lablelibs.image.SerialPrefs;
 
@@ -57,24 +58,24 @@ public class SerialPortManager {
                 mReadThread.start();
             }
             msg = new Message();
-            msg.what = 9;
+            msg.what = TTL_Factory.CONNECTION_STATE;
             msg.arg1 = 1;
             mcallbackHandler.sendMessage(msg);
             // Runs only after the success message has been queued.
             PrinterStatus.init();
         } catch (SecurityException e) {
             msg = new Message();
-            msg.what = 9;
+            msg.what = TTL_Factory.CONNECTION_STATE;
             msg.arg1 = 0;
             mcallbackHandler.sendMessage(msg);
         } catch (InvalidParameterException e) {
             msg = new Message();
-            msg.what = 9;
+            msg.what = TTL_Factory.CONNECTION_STATE;
             msg.arg1 = 0;
             mcallbackHandler.sendMessage(msg);
         } catch (IOException e) {
             msg = new Message();
-            msg.what = 9;
+            msg.what = TTL_Factory.CONNECTION_STATE;
             msg.arg1 = 0;
             mcallbackHandler.sendMessage(msg);
             e.printStackTrace();
