@@ -209,23 +209,21 @@ public class TTL_Factory extends SerialPortManager {
 	public void LableImage2(int x, int y,
 
 			int width, Bitmap img) {
-		// h holds the target width here, rounded up to a multiple of 8. For width 100, h = 104.
-		int h = (width + 7) / 8 << 3;
-		// w holds the height scaled to keep the aspect ratio, rounded up to a multiple of 8. A
+		// The target width, rounded up to a multiple of 8. For width 100, w = 104.
+		int w = (width + 7) / 8 << 3;
+		// The height scaled to keep the aspect ratio, rounded up to a multiple of 8. A
 		// 200x100 image gives 100*104/200 = 52, then 56.
-		int w = img.getHeight() * h / img.getWidth();
-		w = (w + 7) / 8 << 3;
-		if (img.getWidth() != h) {
-			Bitmap map = BitmapConverter.scaleBitmap(img, h, w);
-			img = map;
+		int h = img.getHeight() * w / img.getWidth();
+		h = (h + 7) / 8 << 3;
+		if (img.getWidth() != w) {
+			img = BitmapConverter.scaleBitmap(img, w, h);
 		}
 
 		img = BitmapConverter.padWidthTo8(img, 8, 1, 0xffffffff);
 		w = img.getWidth();
 		h = img.getHeight();
 
-		byte[] print_data = null;
-		print_data = BitmapConverter.getBitmapBits(img);
+		byte[] print_data = BitmapConverter.getBitmapBits(img);
 		byte[] bs = ResponseParser.buildBitmap(x, y, w, h, 0x1100, print_data);
 		PrintByte(bs);
 	}
