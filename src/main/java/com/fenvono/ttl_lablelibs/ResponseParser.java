@@ -10,7 +10,7 @@ import java.io.UnsupportedEncodingException;
 
 public class ResponseParser implements ReceiveCallBack {
 
-	public static byte[] buildBarcode(int x, int y, int unknow1, int unknow2,
+	public static byte[] buildBarcode(int x, int y, int module_width, int unknow2,
 									  int HRI, int type, String data) {
 
 		byte[] b = null;
@@ -36,7 +36,7 @@ public class ResponseParser implements ReceiveCallBack {
 			res[j++] = (byte) (x >> 8);
 			res[j++] = (byte) y;
 			res[j++] = (byte) (y >> 8);
-			res[j++] = (byte) unknow1;
+			res[j++] = (byte) module_width;
 			res[j++] = (byte) unknow2;
 			// 文字的打印位置
 			res[j++] = (byte) HRI;
@@ -57,14 +57,13 @@ public class ResponseParser implements ReceiveCallBack {
 	/**
 	 * 打印数组
 	 */
-	public static byte[] buildBitmap(int x, int y, int module_width,
-									 int unkonw, int pLinearMapMode, byte[] print_data) {
+	public static byte[] buildBitmap(int x, int y, int width,
+									 int height, int pLinearMapMode, byte[] print_data) {
 
-		// Callers pass pixel width and height, so this is the packed size: 384x100 gives 4800
-		// bytes, 4813 in total.
-		int halfRow = (module_width * unkonw) / 8;
+		// The packed size: 384x100 gives 4800 bytes, 4813 in total.
+		int dataLen = (width * height) / 8;
 		// 共13个头
-		byte[] data = new byte[player_cmd_labelbitmap_len + halfRow];
+		byte[] data = new byte[player_cmd_labelbitmap_len + dataLen];
 		int j = 0;
 		data[j++] = 0x1A;
 		data[j++] = 0x21;
@@ -73,14 +72,14 @@ public class ResponseParser implements ReceiveCallBack {
 		data[j++] = (byte) (x >> 8);
 		data[j++] = (byte) y;
 		data[j++] = (byte) (y >> 8);
-		data[j++] = (byte) module_width;
-		data[j++] = (byte) (module_width >> 8);
-		data[j++] = (byte) unkonw;
-		data[j++] = (byte) (unkonw >> 8);
+		data[j++] = (byte) width;
+		data[j++] = (byte) (width >> 8);
+		data[j++] = (byte) height;
+		data[j++] = (byte) (height >> 8);
 		data[j++] = (byte) pLinearMapMode;
 		data[j++] = (byte) (pLinearMapMode >> 8);
 
-		// print_data must be at most halfRow bytes, or arraycopy throws IndexOutOfBoundsException.
+		// print_data must be at most dataLen bytes, or arraycopy throws IndexOutOfBoundsException.
 		System.arraycopy(print_data, 0, data, player_cmd_labelbitmap_len,
 				print_data.length);
 
