@@ -44,9 +44,8 @@ public class ResponseParser implements ReceiveCallBack {
 			res[j++] = (byte) type;
 
 			// data
-			byte[] data1 = b;
-			ByteUtils.copyBytes(data1, 0, res, j, data1.length);
-			j += data1.length;
+			ByteUtils.copyBytes(b, 0, res, j, b.length);
+			j += b.length;
 
 			// end
 			res[j++] = 0x00;
@@ -107,7 +106,7 @@ public class ResponseParser implements ReceiveCallBack {
 			// parameter
 			res[j++] = 0x00;
 			res[j++] = (byte) mWidth;
-			res[j++] = (byte) 2;
+			res[j++] = 2;
 			// 显示的位置
 			res[j++] = (byte) x;
 			res[j++] = (byte) (x >> 8);
@@ -118,9 +117,8 @@ public class ResponseParser implements ReceiveCallBack {
 			res[j++] = (byte) mECLevel;
 
 			// data
-			byte[] data1 = b;
-			ByteUtils.copyBytes(data1, 0, res, j, data1.length);
-			j += data1.length;
+			ByteUtils.copyBytes(b, 0, res, j, b.length);
+			j += b.length;
 
 			// end
 			res[j++] = 0x00;
@@ -181,9 +179,8 @@ public class ResponseParser implements ReceiveCallBack {
 			}
 
 			// data
-			byte[] data1 = b;
-			ByteUtils.copyBytes(data1, 0, res, j, data1.length);
-			j += data1.length;
+			ByteUtils.copyBytes(b, 0, res, j, b.length);
+			j += b.length;
 
 			// end
 			res[j++] = 0x00;
@@ -219,8 +216,7 @@ public class ResponseParser implements ReceiveCallBack {
 
 		if (PrinterStatus.waitingStatus) {
 			PrinterStatus.waitingStatus = false;
-			int len = 12;
-			toHexString(response, 0, len);
+			toHexString(response, 0, 12);
 			PrinterStatus.notifyStatus();
 		}
 	}
@@ -245,9 +241,7 @@ public class ResponseParser implements ReceiveCallBack {
 			}
 		}
 
-		String result = hexString.toString().toUpperCase();
-
-		return result;
+		return hexString.toString().toUpperCase();
 	}
 
 }

@@ -168,7 +168,7 @@ public class TTL_Factory extends SerialPortManager {
 		int i = 0;
 		{
 			order[i++] = 0x1A;
-			order[i++] = (byte) '[';
+			order[i++] = '[';
 
 			order[i++] = 0x01;
 			// 标签间隙
@@ -278,7 +278,6 @@ public class TTL_Factory extends SerialPortManager {
 	}
 
 	public void Labelend() {
-		byte[] data = null;
 		byte[] head = new byte[4];
 
 		int j = 0;
@@ -297,7 +296,7 @@ public class TTL_Factory extends SerialPortManager {
 			parameter[j++] = 0x4F;
 			parameter[j++] = 0;
 		}
-		data = ByteUtils.concatenate(new byte[][] { parameter });
+		byte[] data = ByteUtils.concatenate(new byte[][] { parameter });
 		PrintByte(data);
 	}
 

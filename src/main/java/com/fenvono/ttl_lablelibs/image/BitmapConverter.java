@@ -72,7 +72,7 @@ public class BitmapConverter {
 		byte[] res = new byte[w / 8 * h];
 		for (int i = 0; i < res.length * 8; i++) {
 			if (bits[i])
-				res[i / 8] |= (byte) (0x80 >> (i % 8));
+				res[i / 8] |= 0x80 >> (i % 8);
 		}
 		return res;
 	}
